@@ -48,9 +48,9 @@ import java.util.List;
  * <p/>
  * The activity will store/maintain the tabs and pages, the fragment will display the contents.
  */
-public class ViewDiscussionsActivity extends HelperActivity implements TabLayout.d, ViewPager.OnPageChangeListener, PostStore.PostChangeListener {
+public class ViewDiscussionsActivity extends HelperActivity implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener, PostStore.PostChangeListener {
     /**
-     * Index of the tab last selected through l0; it always matches a position in tabs and in the
+     * Index of the tab last selected through onTabSelected; it always matches a position in tabs and in the
      * pager.
      */
     int currentTabIndex;
@@ -159,7 +159,7 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
     private void selectTab(int pos) {
         // Out-of-range positions, including the -1 returned when no tab matched, are ignored.
         if (this.tabLayout.getTabCount() > pos && pos > -1) {
-            this.tabLayout.x(pos).l();
+            this.tabLayout.getTabAt(pos).select();
         }
     }
 
@@ -201,9 +201,9 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
         // tab views sitting at the same index as the tab.
         for (int i = 0; i < this.tabs.size(); i++) {
             TabLayout tabLayout = this.tabLayout;
-            TabLayout.g_2 tab = tabLayout.z();
-            tab.o(this.tabs.get(i).label);
-            tabLayout.e(tab);
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setCustomView(this.tabs.get(i).label);
+            tabLayout.addTab(tab);
             getActivityContext();
             ((ViewGroup) ((ViewGroup) this.tabLayout.getChildAt(0)).getChildAt(i)).setBackground(
                     ContextCompat.getDrawable(this, R.drawable.bg_tab_discussion));
@@ -213,7 +213,7 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
         this.tabLayout.setVisibility(View.VISIBLE);
         // The listener is attached only after the tabs exist so that adding them fires no
         // selection callbacks into an empty list.
-        this.tabLayout.d(this);
+        this.tabLayout.addOnTabSelectedListener(this);
         this.tabLayout.setSelectedTabIndicatorColor(VoiceStormApp.getPrimaryColor());
         getActivityContext();
         this.tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
@@ -263,7 +263,7 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
     @Override
     public void onPageSelected(int position) {
         // Keeps the tab strip in step when the user swipes the pager.
-        this.tabLayout.x(position).l();
+        this.tabLayout.getTabAt(position).select();
     }
 
     @Override
@@ -324,19 +324,19 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
     }
 
     @Override
-    public void J(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // Reselecting a tab is treated like selecting it.
-        l0(tab);
+        onTabSelected(tab);
     }
 
     @Override
-    public void j1(TabLayout.g_2 tab) {
-        this.tabs.get(tab.g()).setSelectedStyle(false);
+    public void onTabUnselected(TabLayout.Tab tab) {
+        this.tabs.get(tab.getPosition()).setSelectedStyle(false);
     }
 
     @Override
-    public void l0(TabLayout.g_2 tab) {
-        int position = tab.g();
+    public void onTabSelected(TabLayout.Tab tab) {
+        int position = tab.getPosition();
         this.currentTabIndex = position;
         this.viewPager.setCurrentItem(position);
         this.tabs.get(this.currentTabIndex).setSelectedStyle(true);

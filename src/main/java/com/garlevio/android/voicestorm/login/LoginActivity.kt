@@ -136,7 +136,7 @@ class LoginActivity : AccentlessActivity() {
         super.onCreate(savedInstanceState)
         // A redirecting session returns before the binding, the observers and the nav graph are
         // set up, so nothing below may be assumed initialised in that case.
-        if (sessionState.isRedirecting) {
+        if (startupCheck.shouldAbort()) {
             return
         }
 
@@ -307,7 +307,7 @@ class LoginActivity : AccentlessActivity() {
         }
     }
 
-    private fun handleLoginResult(result: LookupResult) {
+    private fun handleLoginResult(result: LookupResult<*, *>) {
         if (result is LookupResult.Success) {
             val currentCommunity = CommunityRepository.getInstance()
             clearNavigation()

@@ -57,7 +57,7 @@ class PublicFeedActivity : HelperActivity() {
         super.onCreate(savedInstanceState)
         // The helper may decide this activity should not build its UI. Everything below is skipped
         // then.
-        if (activityHelper.shouldSkipCreate()) {
+        if (startupCheck.shouldAbort()) {
             return
         }
         setRequestedOrientation(true)

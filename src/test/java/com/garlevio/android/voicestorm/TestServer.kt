@@ -1,0 +1,40 @@
+package com.garlevio.android.voicestorm
+
+import android.os.Looper
+import com.garlevio.dsapi.v1.auth.SessionContext
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+
+/** Runs each test against a fresh stand-in server from stubs/ on a free port of this machine. */
+@RunWith(RobolectricTestRunner::class)
+abstract class ServerTest {
+    private lateinit var server: Process
+
+    @Before
+    fun startServer() {
+        val port = ServerSocket(0).use { it.localPort }
+        server = ProcessBuilder("python3", "stubs/server/server.py", "$port").redirectErrorStream(true).start()
+        check(server.inputStream.bufferedReader().readLine().startsWith("listening")) { "stand-in server did not start" }
+        SessionContext.from(VoiceStormApp.getAppContext()).host = "http://127.0.0.1:$port"
+    }
+
+    @After
+    fun stopServer() {
+        server.destroy()
+    }
+}
+
+/** Runs the main looper until the condition holds, while the client's requests finish in the background. */
+fun await(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in time" }
+        Thread.sleep(10)
+    }
+}
