@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
+import java.time.Duration
 
 /** Runs each test against a fresh stand-in server from stubs/ on a free port of this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,11 +29,11 @@ abstract class ServerTest {
     }
 }
 
-/** Runs the main looper until the condition holds, while the client's requests finish in the background. */
+/** Runs the main looper, 10 ms of its clock at a time, until the condition holds while requests finish in the background. */
 fun await(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "condition not met in time" }
         Thread.sleep(10)
