@@ -15,6 +15,10 @@ def find(kind, key, value):
     return next((x for x in data[kind] if str(x.get(key)) == str(value)), None)
 
 
+def account(login):
+    return find("users", "email", login) or find("users", "name", login)
+
+
 def post_json(p):
     comments = [c for c in data["comments"] if c["postId"] == p["postId"]]
     stats = {"likeCount": len(p["likes"]), "commentCount": len(comments), "shareCount": len(p["shares"])}
@@ -27,10 +31,9 @@ def names(ids):
 
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
-        self.answer("GET")
+        self.answer(self.command)
 
-    def do_POST(self):
-        self.answer("POST")
+    do_POST = do_GET
 
     def answer(self, method):
         url = urlparse(self.path)
@@ -60,7 +63,7 @@ class Handler(BaseHTTPRequestHandler):
             elif "sphereId" in q:
                 c = find("communities", "sphereId", q["sphereId"])
             elif "login" in q:
-                u = find("users", "email", q["login"]) or find("users", "name", q["login"])
+                u = account(q["login"])
                 c = u and find("communities", "id", u["communityId"])
             if not c:
                 return 404, {"error": "No community matches that code."}
@@ -68,12 +71,12 @@ class Handler(BaseHTTPRequestHandler):
         if head == "communities":
             return 200, {"posts": [post_json(p) for p in data["posts"] if p["communityId"] == parts[1]]}
         if head == "signin":
-            u = find("users", "email", body.get("login")) or find("users", "name", body.get("login"))
+            u = account(body.get("login"))
             if not u or u["password"] != body.get("password") or u["communityId"] != body.get("communityId"):
                 return 401, {"error": "Wrong e-mail, user name or password."}
             return 200, {"token": "token-%d" % u["id"], "registrationComplete": u["complete"]}
         if head == "recover":
-            u = find("users", "email", body.get("login")) or find("users", "name", body.get("login"))
+            u = account(body.get("login"))
             return (200, {"users": [u["name"]]}) if u else (404, {"error": "No account has that e-mail or user name."})
         if head == "web":
             args = "".join("<p>%s: %s</p>" % (html.escape(k), html.escape(v)) for k, v in q.items())

@@ -34,18 +34,26 @@ abstract class LoginPageFragment : Fragment(R.layout.fragment_login_page) {
         get() = requireActivity() as LoginActivity
     protected val viewModel
         get() = login.loginViewModel
+    protected lateinit var title: TextView
     protected lateinit var input: EditText
     protected lateinit var password: EditText
+    protected lateinit var primary: Button
+    protected lateinit var secondary: Button
+    protected lateinit var other: Button
     private lateinit var message: TextView
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        title = view.findViewById(R.id.page_title)
         input = view.findViewById(R.id.page_input)
         password = view.findViewById(R.id.page_password)
+        primary = view.findViewById(R.id.page_primary)
+        secondary = view.findViewById(R.id.page_secondary)
+        other = view.findViewById(R.id.page_other)
         message = view.findViewById(R.id.page_message)
-        setUp(view.findViewById(R.id.page_title), view.findViewById(R.id.page_primary), view.findViewById(R.id.page_secondary), view.findViewById(R.id.page_other))
+        setUp()
     }
 
-    protected abstract fun setUp(title: TextView, primary: Button, secondary: Button, other: Button)
+    protected abstract fun setUp()
 
     protected fun Button.show(text: Int, onClick: () -> Unit) {
         visibility = View.VISIBLE
@@ -85,7 +93,7 @@ abstract class LoginPageFragment : Fragment(R.layout.fragment_login_page) {
 }
 
 class FindByCodeFragment : LoginPageFragment() {
-    override fun setUp(title: TextView, primary: Button, secondary: Button, other: Button) {
+    override fun setUp() {
         title.setText(R.string.find_by_code_title)
         showInput(R.string.find_by_code_hint)
         input.inputType = InputType.TYPE_CLASS_NUMBER
@@ -98,7 +106,7 @@ class FindByCodeFragment : LoginPageFragment() {
 }
 
 class FindByEmailFragment : LoginPageFragment() {
-    override fun setUp(title: TextView, primary: Button, secondary: Button, other: Button) {
+    override fun setUp() {
         title.setText(R.string.find_by_email_title)
         showInput(R.string.email_hint, viewModel.loginInput)
         primary.show(R.string.find) {
@@ -113,7 +121,7 @@ class FindByEmailFragment : LoginPageFragment() {
 }
 
 class ChooseMethodFragment : LoginPageFragment() {
-    override fun setUp(title: TextView, primary: Button, secondary: Button, other: Button) {
+    override fun setUp() {
         val community = CommunityRepository.getInstance().community
         title.text = getString(R.string.choose_method_title, community.translatedName)
         if (community.ssoEnabled && ServerConfig.getInstance().isSsoSupported) {
@@ -127,7 +135,7 @@ class ChooseMethodFragment : LoginPageFragment() {
 class SignInFragment : LoginPageFragment() {
     private var keyboardWarned = false
 
-    override fun setUp(title: TextView, primary: Button, secondary: Button, other: Button) {
+    override fun setUp() {
         title.setText(R.string.sign_in_title)
         showInput(R.string.login_hint, viewModel.loginInput)
         password.visibility = View.VISIBLE
@@ -179,7 +187,7 @@ class SignInFragment : LoginPageFragment() {
 }
 
 class RecoverSentFragment : LoginPageFragment() {
-    override fun setUp(title: TextView, primary: Button, secondary: Button, other: Button) {
+    override fun setUp() {
         title.setText(R.string.recover_sent_title)
         say(getString(R.string.recover_sent_message, viewModel.loginInput))
         primary.show(R.string.back_to_sign_in) { login.popBackStackTo(R.id.loginSignIn) }
@@ -187,7 +195,7 @@ class RecoverSentFragment : LoginPageFragment() {
 }
 
 class CompleteRegistrationFragment : LoginPageFragment() {
-    override fun setUp(title: TextView, primary: Button, secondary: Button, other: Button) {
+    override fun setUp() {
         val email = arguments?.getCharSequence("com.garlevio.android.voicestorm.Email")?.toString()
         val userName = arguments?.getCharSequence("com.garlevio.android.voicestorm.UserName")?.toString()
         title.setText(R.string.complete_registration_title)

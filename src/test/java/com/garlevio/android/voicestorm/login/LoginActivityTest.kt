@@ -26,11 +26,8 @@ import org.robolectric.shadows.ShadowLog
 
 private const val EXTRA = "com.garlevio.android.voicestorm."
 
-private fun launch(vararg extras: Pair<String, Any>): LoginActivity {
-    val intent = Intent(VoiceStormApp.getAppContext(), LoginActivity::class.java)
-    extras.forEach { (key, value) -> when (value) { is Long -> intent.putExtra(EXTRA + key, value); is Int -> intent.putExtra(EXTRA + key, value); is String -> intent.putExtra(EXTRA + key, value); else -> intent.putExtra(EXTRA + key, value as Intent) } }
-    return Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
-}
+private fun launch(sphereId: Long = 0, extras: Intent = Intent()) = Robolectric.buildActivity(LoginActivity::class.java,
+    Intent(extras).setClass(VoiceStormApp.getAppContext(), LoginActivity::class.java).putExtra(EXTRA + "SphereId", sphereId)).setup().get()
 
 private val LoginActivity.nav
     get() = supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment
@@ -51,7 +48,7 @@ class LoginActivityTest : ServerTest() {
     @Test
     fun findByCodeAndSignInOpenTheFeedWithThePendingIntent() {
         val pending = Intent(Intent.ACTION_VIEW, Uri.parse("app://posts/p1")).putExtra(EXTRA + "HomeUpActivity", true)
-        val activity = launch("PendingIntent" to pending, "PostId" to "p1")
+        val activity = launch(extras = Intent().putExtra(EXTRA + "PendingIntent", pending).putExtra(EXTRA + "PostId", "p1"))
         assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg == "PerformanceLoginDialogShown" })
         val find = activity.page(R.id.loginFindByCode)
         find.type(R.id.page_input, "5")
@@ -72,11 +69,11 @@ class LoginActivityTest : ServerTest() {
 
     @Test
     fun sphereLookupRoutesByItsOutcome() {
-        launch("SphereId" to 5L).page(R.id.loginChooseMethod)
-        launch("SphereId" to 99L).page(R.id.loginFindByCode)
-        launch("SphereId" to 5L, "LoginResultCode" to -5).page(R.id.loginSignIn)
+        launch(5).page(R.id.loginChooseMethod)
+        launch(99).page(R.id.loginFindByCode)
+        launch(5, Intent().putExtra(EXTRA + "LoginResultCode", -5)).page(R.id.loginSignIn)
         SessionContext.from(VoiceStormApp.getAppContext()).host = "http://127.0.0.1:1"
-        launch("SphereId" to 7L).page(R.id.loginChooseMethod)
+        launch(7).page(R.id.loginChooseMethod)
     }
 
     @Test
@@ -101,7 +98,7 @@ class LoginActivityTest : ServerTest() {
 
     @Test
     fun signInPageHandlesEachAnswer() {
-        val activity = launch("SphereId" to 5L)
+        val activity = launch(5)
         activity.page(R.id.loginChooseMethod).click(R.id.page_secondary)
         val signIn = activity.page(R.id.loginSignIn)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
@@ -128,7 +125,7 @@ class LoginActivityTest : ServerTest() {
 
     @Test
     fun ssoOpensTheServersWebPage() {
-        val activity = launch("SphereId" to 7L)
+        val activity = launch(7)
         activity.page(R.id.loginChooseMethod).click(R.id.page_primary)
         val web = activity.page(R.id.loginWeb) as WebView
         assertEquals(5, activity.nav.navController.currentBackStackEntry?.arguments?.keySet()?.count { it.startsWith(EXTRA) })
