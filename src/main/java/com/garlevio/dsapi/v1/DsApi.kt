@@ -43,8 +43,8 @@ object DsApi {
         val json = JSONObject((if (ok) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() })
         if (ok) DsApiResponse(read(json, type), null)
         else DsApiResponse(null, DsApiError(json.optString("error"), connection.responseCode >= 500))
-    } catch (e: IOException) {
-        DsApiResponse(null, DsApiError(e.message, true))
+    } catch (e: Exception) {
+        DsApiResponse(null, DsApiError(e.message, e is IOException))
     }
 
     /** Runs the block off the main thread and posts its result to the returned LiveData. */

@@ -27,6 +27,15 @@ abstract class ServerTest {
     fun stopServer() {
         server.destroy()
     }
+
+    /** Runs the block with the app pointed at a port where no server listens. */
+    fun unreachable(block: () -> Unit) {
+        val session = SessionContext.from(VoiceStormApp.getAppContext())
+        val host = session.host
+        session.host = "http://127.0.0.1:1"
+        block()
+        session.host = host
+    }
 }
 
 /** Runs the main looper, 10 ms of its clock at a time, until the condition holds while requests finish in the background. */

@@ -104,7 +104,6 @@ open class ProgressFragment : Fragment() {
         if (visible && !shown) onFragmentShown() else if (!visible && shown) onFragmentHidden()
     }
 
-    @Deprecated("The pager's way of telling its current page")
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         updateShown()

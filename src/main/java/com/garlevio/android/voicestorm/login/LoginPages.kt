@@ -122,9 +122,10 @@ class FindByEmailFragment : LoginPageFragment() {
 
 class ChooseMethodFragment : LoginPageFragment() {
     override fun setUp() {
-        val community = CommunityRepository.getInstance().community
-        title.text = getString(R.string.choose_method_title, community.translatedName)
-        if (community.ssoEnabled && ServerConfig.getInstance().isSsoSupported) {
+        // After a lookup that could not reach the server there is no community yet.
+        val community = CommunityRepository.getInstance().let { if (it.hasCommunity()) it.community else null }
+        title.text = getString(R.string.choose_method_title, community?.translatedName ?: getString(R.string.app_name))
+        if (community?.ssoEnabled == true && ServerConfig.getInstance().isSsoSupported) {
             primary.show(R.string.sso_sign_in) { viewModel.setLoginPage(LoginPage.SsoSignIn) }
         }
         secondary.show(R.string.email_sign_in) { viewModel.setLoginPage(LoginPage.SignIn) }

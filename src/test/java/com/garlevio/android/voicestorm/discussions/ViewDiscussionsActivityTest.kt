@@ -56,14 +56,13 @@ class ViewDiscussionsActivityTest : ServerTest() {
             (progress?.getChildAt(progress.childCount - 1) as TextView?)?.text == "This post does not exist."
         }
 
-        val session = SessionContext.from(VoiceStormApp.getAppContext())
-        val host = session.host
-        session.host = "http://127.0.0.1:1"
-        val unreachable = launchDiscussion("p1")
-        await { ShadowDialog.getLatestDialog()?.isShowing == true }
-        session.host = host
+        lateinit var retried: ViewDiscussionsActivity
+        unreachable {
+            retried = launchDiscussion("p1")
+            await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals(3, unreachable.labels().size)
+        assertEquals(3, retried.labels().size)
     }
 
     @Test

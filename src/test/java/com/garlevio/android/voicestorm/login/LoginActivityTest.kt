@@ -13,7 +13,6 @@ import com.garlevio.android.voicestorm.ServerTest
 import com.garlevio.android.voicestorm.VoiceStormApp
 import com.garlevio.android.voicestorm.await
 import com.garlevio.android.voicestorm.publicfeed.PublicFeedActivity
-import com.garlevio.dsapi.v1.auth.SessionContext
 import com.garlevio.dsapi.v1.store.CommunityLinkStore
 import net.ingapps.shareit.R
 import org.junit.Assert.assertEquals
@@ -69,11 +68,10 @@ class LoginActivityTest : ServerTest() {
 
     @Test
     fun sphereLookupRoutesByItsOutcome() {
+        unreachable { launch(7).page(R.id.loginChooseMethod) }
         launch(5).page(R.id.loginChooseMethod)
         launch(99).page(R.id.loginFindByCode)
         launch(5, Intent().putExtra(EXTRA + "LoginResultCode", -5)).page(R.id.loginSignIn)
-        SessionContext.from(VoiceStormApp.getAppContext()).host = "http://127.0.0.1:1"
-        launch(7).page(R.id.loginChooseMethod)
     }
 
     @Test
@@ -92,8 +90,7 @@ class LoginActivityTest : ServerTest() {
         val signedIn = LoginSession.signIn("anna", "rose")
         await { signedIn.value != null }
         launch().page(R.id.loginChooseMethod)
-        SessionContext.from(VoiceStormApp.getAppContext()).host = "http://127.0.0.1:1"
-        launch().page(R.id.loginChooseMethod)
+        unreachable { launch().page(R.id.loginChooseMethod) }
     }
 
     @Test

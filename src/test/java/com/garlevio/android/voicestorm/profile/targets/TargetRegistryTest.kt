@@ -18,8 +18,7 @@ class TargetRegistryTest {
     fun definitionsAreListedInOrderAndTargetsFoundAtAnyDepth() {
         val registry = TargetRegistry()
         val deep = target(30)
-        val replaced = definition(1, target(10))
-        registry.addTargetDefinition(replaced)
+        registry.addTargetDefinition(definition(1, target(10)))
         registry.addTargetDefinition(definition(2, target(20, target(21, deep))))
         val again = definition(1, target(11))
         registry.addTargetDefinition(again)
