@@ -8,7 +8,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
-import com.garlevio.android.voicestorm.LookupResult
 import com.garlevio.android.voicestorm.VoiceStormApp
 import com.garlevio.dsapi.v1.CommunityRepository
 import com.garlevio.dsapi.v1.DsApi

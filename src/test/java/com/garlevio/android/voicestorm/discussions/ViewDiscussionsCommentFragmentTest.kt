@@ -7,7 +7,6 @@ import android.widget.EditText
 import com.garlevio.android.voicestorm.ServerTest
 import com.garlevio.android.voicestorm.VoiceStormApp
 import com.garlevio.android.voicestorm.await
-import com.garlevio.android.voicestorm.customviews.DiscussionCommentsViewController
 import com.garlevio.dsapi.v1.auth.SessionContext
 import net.ingapps.shareit.R
 import org.junit.Assert.assertEquals
