@@ -17,8 +17,9 @@ object NavigationUtils {
 
     fun getDefaultStyle() = R.style.AppTheme
 
-    /** Makes the repository's community the selected one, so that later starts open it. */
+    /** Makes the repository's community, when it has one, the selected one, so that later starts open it. */
     fun openCommunity(activity: Activity, repository: CommunityRepository, host: String) {
+        if (!repository.hasCommunity()) return
         CommunityLinkStore.setCommunityId(repository.community.id)
         Log.i("NavigationUtils", "${activity.localClassName} opened community ${repository.community.id} on $host")
     }

@@ -75,8 +75,12 @@ class LoginActivityTest : ServerTest() {
     }
 
     @Test
-    fun findByCodeRefusesAnEmptyCodeAndReportsAnUnknownOne() {
-        val find = launch().page(R.id.loginFindByCode)
+    fun findByCodeGoesBackFromEmailRefusesAnEmptyCodeAndReportsAnUnknownOne() {
+        val activity = launch()
+        activity.page(R.id.loginFindByCode).click(R.id.page_secondary)
+        activity.page(R.id.loginFindByEmail)
+        activity.onBackPressed()
+        val find = activity.page(R.id.loginFindByCode)
         find.click(R.id.page_primary)
         assertEquals("Enter a community code.", find.text(R.id.page_message))
         find.type(R.id.page_input, "42")
