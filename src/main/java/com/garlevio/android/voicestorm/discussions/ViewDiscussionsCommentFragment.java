@@ -95,10 +95,11 @@ public class ViewDiscussionsCommentFragment extends ProgressFragment implements 
     protected void onFragmentShown() {
         super.onFragmentShown();
         Analytics.INSTANCE.track(new DiscussionViewed(this.postId, DsApiEnums.UserActivityReasonEnum.Organic, null));
-        // Once pending, the flag stays set; the keyboard is shown after the animation delay so it
-        // opens after the tab transition.
+        // The flag is cleared once the keyboard is offered; the keyboard is shown after the
+        // animation delay so it opens after the tab transition.
         this.highlightPending |= this.commentsController.getAdapter().shouldShowKeyboard();
         if (this.highlightPending && this.commentBar != null) {
+            this.highlightPending = false;
             commentBarContainer.postDelayed(() -> showCommentBarKeyboard(),
                     getResources().getInteger(R.integer.anim_time));
         }

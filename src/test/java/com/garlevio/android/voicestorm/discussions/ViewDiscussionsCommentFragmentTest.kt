@@ -3,6 +3,7 @@ package com.garlevio.android.voicestorm.discussions
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.garlevio.android.voicestorm.ServerTest
 import com.garlevio.android.voicestorm.VoiceStormApp
@@ -10,10 +11,14 @@ import com.garlevio.android.voicestorm.await
 import com.garlevio.dsapi.v1.auth.SessionContext
 import net.ingapps.shareit.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 private fun ViewDiscussionsActivity.comments(): ViewDiscussionsCommentFragment {
     await { supportFragmentManager.fragments.any { it is ViewDiscussionsCommentFragment && it.view != null } }
@@ -45,6 +50,20 @@ class ViewDiscussionsCommentFragmentTest : ServerTest() {
         await { fragment.texts().firstOrNull() == "Lovely" }
         await { activity.labels()[1] == "8 Comments" }
         assertNull(input.error)
+    }
+
+    @Test
+    fun theKeyboardOpensOnlyOnTheFirstShow() {
+        val activity = launchDiscussion("p1")
+        val fragment = activity.comments()
+        await { fragment.texts().size == 5 }
+        val ime = shadowOf(activity.getSystemService(InputMethodManager::class.java))
+        await { ime.isSoftInputVisible }
+        activity.tabLayout.getTabAt(0)!!.select()
+        assertFalse(ime.isSoftInputVisible)
+        activity.tabLayout.getTabAt(1)!!.select()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertFalse(ime.isSoftInputVisible)
     }
 
     @Test
