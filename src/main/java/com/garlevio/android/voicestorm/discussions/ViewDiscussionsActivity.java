@@ -76,7 +76,7 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
         if (!TextUtils.isEmpty(str) || z) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(sdk.pendo.io.R.id.container, ProgressBarFragment.newInstance(str, Boolean.valueOf(!z)), ProgressBarFragment.FRAGMENT_TAG)
+                    .add(R.id.container, ProgressBarFragment.newInstance(str, Boolean.valueOf(!z)), ProgressBarFragment.FRAGMENT_TAG)
                     .commit();
         } else {
             ProgressBarFragment progressBarFragment = (ProgressBarFragment) getSupportFragmentManager().findFragmentByTag(ProgressBarFragment.FRAGMENT_TAG);

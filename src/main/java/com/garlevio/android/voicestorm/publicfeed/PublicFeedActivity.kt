@@ -17,6 +17,8 @@ import com.garlevio.android.voicestorm.navigation.NavigationUtils
 import com.garlevio.dsapi.v1.CommunityRepository
 import com.garlevio.dsapi.v1.store.CommunityLinkStore
 
+import net.ingapps.shareit.R
+
 class PublicFeedActivity : HelperActivity() {
 
     companion object {
@@ -43,7 +45,7 @@ class PublicFeedActivity : HelperActivity() {
             // commitAllowingStateLoss lets this run from a LiveData callback after state may have
             // been saved, at the cost of the transaction possibly being lost.
             supportFragmentManager.beginTransaction()
-                .add(sdk.pendo.io.R.id.container, publicFeedFragment, PublicFeedFragment.TAG)
+                .add(R.id.container, publicFeedFragment, PublicFeedFragment.TAG)
                 .commitAllowingStateLoss()
             renderWithPage2()
         }
@@ -111,7 +113,7 @@ class PublicFeedActivity : HelperActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The menu item falls through to super even after the dialog is shown, so it is not
         // reported as consumed here.
-        if (item.itemId == net.ingapps.shareit.R.id.menu_terms) {
+        if (item.itemId == R.id.menu_terms) {
             val fragment = TermsDialogFragment()
             fragment.arguments = extrasBundle
             val fragmentManager = (context as FragmentActivity).supportFragmentManager
