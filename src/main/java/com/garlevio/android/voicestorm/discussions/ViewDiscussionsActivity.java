@@ -2,9 +2,11 @@ package com.garlevio.android.voicestorm.discussions;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,14 +71,14 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
     ViewPager viewPager;
 
     /**
-     * A non-empty message or z adds a progress fragment, dismissable only when z is false; a null
-     * or empty message with z false removes any progress fragment already shown.
+     * A non-empty message or loading adds a progress fragment, dismissable only when not loading; a
+     * null or empty message while not loading removes any progress fragment already shown.
      */
-    private void showProgress(String str, boolean z) {
-        if (!TextUtils.isEmpty(str) || z) {
+    private void showProgress(String message, boolean loading) {
+        if (!TextUtils.isEmpty(message) || loading) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.container, ProgressBarFragment.newInstance(str, Boolean.valueOf(!z)), ProgressBarFragment.FRAGMENT_TAG)
+                    .add(R.id.container, ProgressBarFragment.newInstance(message, !loading), ProgressBarFragment.FRAGMENT_TAG)
                     .commit();
         } else {
             ProgressBarFragment progressBarFragment = (ProgressBarFragment) getSupportFragmentManager().findFragmentByTag(ProgressBarFragment.FRAGMENT_TAG);
@@ -93,10 +95,10 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
      * selects it, or -1 when the extra is empty or matches no tab.
      */
     private int selectTabFromIntent(Intent intent) {
-        String stringExtra = intent.getStringExtra("BUNDLE_NAVIGATE_TO_FRAG");
-        if (!TextUtils.isEmpty(stringExtra)) {
+        String navigateTo = intent.getStringExtra("BUNDLE_NAVIGATE_TO_FRAG");
+        if (!TextUtils.isEmpty(navigateTo)) {
             for (int i = 0; i < this.tabs.size(); i++) {
-                if (this.tabs.get(i).fragment.getClass().getName().equals(stringExtra)) {
+                if (this.tabs.get(i).fragment.getClass().getName().equals(navigateTo)) {
                     selectTab(i);
                     return i;
                 }
@@ -139,8 +141,7 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
         bundleBuilder.putString("com.garlevio.android.voicestorm.PostId", postId);
         bundleBuilder.putString("BUNDLE_NAVIGATE_TO_FRAG", navigateTo);
         bundleBuilder.putBoolean("com.garlevio.android.voicestorm.DoLikePost", doLikePost);
-        Bundle b = bundleBuilder.build();
-        ActivityLauncher.launch(context, ActivityLauncher.Screen.ViewDiscussions, b);
+        ActivityLauncher.launch(context, ActivityLauncher.Screen.ViewDiscussions, bundleBuilder.build());
     }
 
     /**
@@ -177,9 +178,8 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
             this.likesTab = tabItem;
             this.tabs.add(tabItem);
         }
-        DsApiPost dsApiPost = this.post;
         // Comments need both the discussions flag and comment permission.
-        if (dsApiPost.internalDiscussionsEnabled && PostFeatures.canComment(dsApiPost)) {
+        if (this.post.internalDiscussionsEnabled && PostFeatures.canComment(this.post)) {
             TabItem tabItem2 = new TabItem(
                     ViewDiscussionsCommentFragment.newInstance(getIntent().getExtras()),
                     getCountText(R.plurals.internal_discussions_comments_count, (int) this.post.statistics.commentCount),
@@ -200,13 +200,11 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
         // Reaches into the TabLayout's first child to style each tab view, so this relies on the
         // tab views sitting at the same index as the tab.
         for (int i = 0; i < this.tabs.size(); i++) {
-            TabLayout tabLayout = this.tabLayout;
-            TabLayout.Tab tab = tabLayout.newTab();
+            TabLayout.Tab tab = this.tabLayout.newTab();
             tab.setCustomView(this.tabs.get(i).label);
-            tabLayout.addTab(tab);
-            getActivityContext();
+            this.tabLayout.addTab(tab);
             ((ViewGroup) ((ViewGroup) this.tabLayout.getChildAt(0)).getChildAt(i)).setBackground(
-                    ContextCompat.getDrawable(this, R.drawable.bg_tab_discussion));
+                    ContextCompat.getDrawable(getActivityContext(), R.drawable.bg_tab_discussion));
         }
         // The adapter must be told once all tabs exist, since its count comes from the tabs list.
         this.pagerAdapter.notifyDataSetChanged();
@@ -215,17 +213,15 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
         // selection callbacks into an empty list.
         this.tabLayout.addOnTabSelectedListener(this);
         this.tabLayout.setSelectedTabIndicatorColor(VoiceStormApp.getPrimaryColor());
-        getActivityContext();
-        this.tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
+        this.tabLayout.setBackgroundColor(ContextCompat.getColor(getActivityContext(), R.color.white));
         // Without an explicit target, comments open when there are comments or no likes tab;
         // otherwise likes opens. If neither comments nor shares exist, nothing is selected here.
-        int iSelectTabFromIntent = selectTabFromIntent(getIntent());
-        if (iSelectTabFromIntent > -1) {
-            selectTab(iSelectTabFromIntent);
+        int tabFromIntent = selectTabFromIntent(getIntent());
+        if (tabFromIntent > -1) {
+            selectTab(tabFromIntent);
         } else if (this.post.statistics.commentCount > 0 || this.likesTab == null) {
-            TabItem tabItem5 = this.commentsTab;
-            if (tabItem5 != null) {
-                selectTab(tabItem5.position);
+            if (this.commentsTab != null) {
+                selectTab(this.commentsTab.position);
             } else if (this.sharesTab != null) {
                 selectTab(this.sharesTab.position);
             }
@@ -247,17 +243,16 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
             this.post = PostStore.getPost(this.postId);
             handleIntentExtras();
         } else if (!handleError(true, getString(R.string.post_load_error_default), createCallback("fetchPost"), dsApiResponse.error)) {
-            getActivityContext();
-            showProgress(MessageUtils.getErrorMessage(this, R.string.post_load_error_default, dsApiResponse.error), false);
+            showProgress(MessageUtils.getErrorMessage(getActivityContext(), R.string.post_load_error_default, dsApiResponse.error), false);
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int i, float f, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -280,18 +275,16 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
         // ignored and leaves post unchanged.
         if (statusType == 0) {
             this.post = dsApiPost;
-            TabItem tabItem = this.likesTab;
-            if (tabItem != null) {
-                tabItem.label.setText(getCountText(R.plurals.internal_discussions_likes_count, (int) dsApiPost.statistics.likeCount));
+            if (this.likesTab != null) {
+                this.likesTab.label.setText(getCountText(R.plurals.internal_discussions_likes_count, (int) dsApiPost.statistics.likeCount));
                 return;
             }
             return;
         }
         if (statusType == 1) {
             this.post = dsApiPost;
-            TabItem tabItem2 = this.sharesTab;
-            if (tabItem2 != null) {
-                tabItem2.label.setText(getCountText(R.plurals.post_view_shares_count, (int) dsApiPost.statistics.shareCount));
+            if (this.sharesTab != null) {
+                this.sharesTab.label.setText(getCountText(R.plurals.post_view_shares_count, (int) dsApiPost.statistics.shareCount));
                 return;
             }
             return;
@@ -300,9 +293,8 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
             return;
         }
         this.post = dsApiPost;
-        TabItem tabItem3 = this.commentsTab;
-        if (tabItem3 != null) {
-            tabItem3.label.setText(getCountText(R.plurals.internal_discussions_comments_count, (int) dsApiPost.statistics.commentCount));
+        if (this.commentsTab != null) {
+            this.commentsTab.label.setText(getCountText(R.plurals.internal_discussions_comments_count, (int) dsApiPost.statistics.commentCount));
         }
     }
 
@@ -311,7 +303,7 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
     }
 
     @Override
-    public void onRequestFailed(DsApiResponse dsApiResponse, int i, Object obj) {
+    public void onRequestFailed(DsApiResponse dsApiResponse, int requestType, Object data) {
     }
 
     @Override
@@ -355,28 +347,25 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
         }
         overridePendingTransition(R.anim.slide_up_enter, R.anim.still_exit);
         // Only a starting capacity; up to three tabs may be added.
-        this.tabs = new ArrayList(2);
+        this.tabs = new ArrayList<>(2);
         setNavigationIcon(R.drawable.ic_cross, R.string.close_image_description);
         setToolbarMode(0);
         this.tabLayout = getTabLayout();
-        getActivityContext();
-        this.viewPager = new ViewPager(this);
+        this.viewPager = new ViewPager(getActivityContext());
         this.viewPager.setId(R.id.view_discussion_viewpager);
 
         // The pager needs a view id, set above, so FragmentPagerAdapter can tag and restore its
         // page fragments.
         viewHolder.contentContainer.addView(this.viewPager);
-        FragmentManager supportFragmentManager = getSupportFragmentManager();
-        this.pagerAdapter = new DiscussionsPagerAdapter(supportFragmentManager);
+        this.pagerAdapter = new DiscussionsPagerAdapter(getSupportFragmentManager());
         this.viewPager.addOnPageChangeListener(this);
         this.viewPager.setAdapter(this.pagerAdapter);
         finishToolbarSetup();
         this.postId = getIntent().getStringExtra("com.garlevio.android.voicestorm.PostId");
         // A post already in PostStore builds the tabs at once; otherwise they are built after the
         // fetch succeeds in onLoadPost.
-        DsApiPost dsApiPostB0 = PostStore.getPost(this.postId);
-        this.post = dsApiPostB0;
-        if (dsApiPostB0 != null) {
+        this.post = PostStore.getPost(this.postId);
+        if (this.post != null) {
             handleIntentExtras();
         } else {
             fetchPost();
@@ -385,18 +374,17 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
 
     @Override
     protected void onDestroy() {
-        DsApiPost dsApiPost = this.post;
-        if (dsApiPost != null && PostStore.getPostObservable(dsApiPost.postId).isRegistered(this)) {
+        if (this.post != null && PostStore.getPostObservable(this.post.postId).isRegistered(this)) {
             PostStore.getPostObservable(this.post.postId).unregisterObserver(this);
         }
-        setRequestedOrientation(4);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         super.onDestroy();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // This is android.R.id.home, the toolbar navigation button.
-        if (menuItem.getItemId() == 16908332) {
+        // The toolbar navigation button.
+        if (menuItem.getItemId() == android.R.id.home) {
             finish();
             return true;
         }
@@ -414,8 +402,8 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return ViewDiscussionsActivity.this.tabs.get(i).fragment;
+        public Fragment getItem(int position) {
+            return ViewDiscussionsActivity.this.tabs.get(position).fragment;
         }
     }
 
@@ -427,21 +415,19 @@ public class ViewDiscussionsActivity extends HelperActivity implements TabLayout
         /**
          * Position is stored as given and must equal the item's index in tabs.
          */
-        TabItem(Fragment fragment, CharSequence str, int i) {
+        TabItem(Fragment fragment, CharSequence text, int position) {
             this.fragment = fragment;
-            this.position = i;
-            ViewDiscussionsActivity.this.getActivityContext();
-            TextViewFactory.Builder builder = new TextViewFactory.Builder(ViewDiscussionsActivity.this);
-            builder.setText(str);
+            this.position = position;
+            TextViewFactory.Builder builder = new TextViewFactory.Builder(getActivityContext());
+            builder.setText(text);
             builder.setTextSize(14);
             this.label = builder.build();
-            // Gravity 17 is Gravity.CENTER.
-            this.label.setGravity(17);
+            this.label.setGravity(Gravity.CENTER);
             this.label.setTextColor(Color.BLACK);
         }
 
-        void setSelectedStyle(boolean z) {
-            this.label.getPaint().setFakeBoldText(z);
+        void setSelectedStyle(boolean selected) {
+            this.label.getPaint().setFakeBoldText(selected);
         }
     }
 }
