@@ -55,8 +55,8 @@ public class ViewDiscussionsCommentFragment extends ProgressFragment implements 
      * Visibility is a View constant; when the bar is visible the list gets a bottom margin equal
      * to the bar height plus its container padding so the last comment is not hidden.
      */
-    private void setCommentBarVisibility(int i) {
-        this.commentBarContainer.setVisibility(i);
+    private void setCommentBarVisibility(int visibility) {
+        this.commentBarContainer.setVisibility(visibility);
         if (this.commentsController == null) {
             return;
         }
@@ -64,9 +64,9 @@ public class ViewDiscussionsCommentFragment extends ProgressFragment implements 
         // Falls back to match-parent width and wrap-content height when the controller has no
         // layout params yet.
         if (layoutParams == null) {
-            layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+            layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        if (i != 0) {
+        if (visibility != View.VISIBLE) {
             layoutParams.bottomMargin = 0;
         } else {
             layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.bar_bottom_action_comment)
@@ -118,19 +118,19 @@ public class ViewDiscussionsCommentFragment extends ProgressFragment implements 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Bundle bundleX1 = getArgs();
-        this.postId = bundleX1.getString("com.garlevio.android.voicestorm.PostId");
+        Bundle args = getArgs();
+        this.postId = args.getString("com.garlevio.android.voicestorm.PostId");
         // Starts true, so the keyboard is offered the first time the fragment is shown when a
         // comment bar exists.
         this.highlightPending = true;
         // A highlight is built only when both ids are present; a missing parent id defaults to 0.
-        if (bundleX1.containsKey("com.garlevio.android.voicestorm.ParentCommentId")
-                && bundleX1.containsKey("com.garlevio.android.voicestorm.NotificationForCommentId")) {
+        if (args.containsKey("com.garlevio.android.voicestorm.ParentCommentId")
+                && args.containsKey("com.garlevio.android.voicestorm.NotificationForCommentId")) {
             this.commentToHighlight = new DsApiDiscussionComment();
-            this.commentToHighlight.commentId = bundleX1.getLong("com.garlevio.android.voicestorm.NotificationForCommentId");
-            this.commentToHighlight.parentCommentId = bundleX1.getLong("com.garlevio.android.voicestorm.ParentCommentId", 0);
+            this.commentToHighlight.commentId = args.getLong("com.garlevio.android.voicestorm.NotificationForCommentId");
+            this.commentToHighlight.parentCommentId = args.getLong("com.garlevio.android.voicestorm.ParentCommentId", 0);
         }
-        ActivityLauncher.handleLaunchExtras(bundleX1);
+        ActivityLauncher.handleLaunchExtras(args);
         finishCreate();
     }
 
@@ -140,10 +140,9 @@ public class ViewDiscussionsCommentFragment extends ProgressFragment implements 
         setContentLayout(R.layout.fragment_view_discussion_comment);
         // Pull-to-refresh is off; comments load through the controller instead.
         this.swipeRefreshLayout.setEnabled(false);
-        DsApiPost dsApiPostB0 = PostStore.getPost(this.postId);
+        DsApiPost post = PostStore.getPost(this.postId);
         showProgress(null, false);
-        View view = findView(R.id.post_internal_discussion_comments);
-        this.commentsController = (DiscussionCommentsViewController) view;
+        this.commentsController = (DiscussionCommentsViewController) findView(R.id.post_internal_discussion_comments);
         this.commentsController.setupChildViews(getHelperActivity());
         // Parent comment id 0 selects the top-level discussion for this post.
         this.commentsController.setDiscussion(this.postId, 0L);
@@ -153,7 +152,7 @@ public class ViewDiscussionsCommentFragment extends ProgressFragment implements 
         this.commentsController.getAdapter().setListener(this);
         this.commentsController.setCommentToHighlight(this.commentToHighlight);
         this.commentBarContainer = findView(R.id.comment_bar_container);
-        if (PostFeatures.canComment(dsApiPostB0)) {
+        if (PostFeatures.canComment(post)) {
             setCommentBarVisibility(View.VISIBLE);
             // The bar exists only when commenting is allowed; other code checks commentBar for
             // null.
@@ -166,7 +165,7 @@ public class ViewDiscussionsCommentFragment extends ProgressFragment implements 
         }
         this.commentParent = (RelativeLayout) findView(R.id.view_discussion_comment_parent);
         // Tapping the empty area resets the reply target to top level.
-        this.commentParent.setOnClickListener((View view2) -> onCommentParentClicked(view2));
+        this.commentParent.setOnClickListener(this::onCommentParentClicked);
         PostStore.getCommentObservable(this.postId).registerObserver(this);
         return getContentView();
     }
