@@ -146,7 +146,7 @@ class LoginActivity : AccentlessActivity() {
         LoginNavigation.initialize(LoginParams(application as VoiceStormApp, workingBundle))
 
         loginViewModel.loginPageEvents.observe(this) { pageEvent ->
-            pageEvent.getContent0()?.let { loginPage ->
+            pageEvent.getContentIfNotHandled()?.let { loginPage ->
                 loginLogger.debug { "liveShowPage: loginPage: $loginPage" }
                 when (loginPage) {
                     LoginPage.SsoSignIn -> {
@@ -251,7 +251,7 @@ class LoginActivity : AccentlessActivity() {
 
 
         loginViewModel.progressEvents.observe(this) { progressLiveEvent ->
-            val showProgressArgs = progressLiveEvent.getContent0()
+            val showProgressArgs = progressLiveEvent.getContentIfNotHandled()
             if (showProgressArgs != null) {
                 // Posted to the UI thread because showProgress changes views.
                 runOnUiThread {
@@ -273,9 +273,9 @@ class LoginActivity : AccentlessActivity() {
         if (savedInstanceState == null) {
             if (0L < loginViewModel.sphereId) {
                 loginLogger.debug { "sphere ID: ${loginViewModel.sphereId}, loginResult: ${e.a(loginViewModel.loginResultCode?.let { LoginResultCodes.fromCode(it) })}" }
-                // A stored community alone is not enough to skip ahead: a login result code of -5
+                // A stored community alone is not enough to skip ahead: the LookupRequired result code
                 // forces a fresh lookup even when the sphere is already known.
-                if (hasCommunity(loginViewModel.sphereId) && (loginViewModel.loginResultCode != -5)) {
+                if (hasCommunity(loginViewModel.sphereId) && (loginViewModel.loginResultCode != LoginResultCodes.LookupRequired.code)) {
                     loginLogger.debug { "user is already logged into the sphere. skipping ahead" }
                     loginViewModel.loginPageEvents.postValue(Event(LoginPage.ChooseMethod))
                 } else {
@@ -317,11 +317,11 @@ class LoginActivity : AccentlessActivity() {
             // between SSO and email or user name.
             val loginMethod = loginViewModel.loginMethod ?: if (loginViewModel.prefersSso()) LoginMethod.Sso else LoginMethod.EmailOrUserName
             // The first two branches both land on ChooseMethod, and both are skipped when the
-            // result code is -5, so that code always falls through to the page picked by the login
+            // result code is LookupRequired, so that code always falls through to the page picked by the login
             // method.
-            val opened = if (loginViewModel.isSsoPreferred && loginMethod == LoginMethod.Sso && ServerConfig.getInstance().isSsoSupported && loginViewModel.loginResultCode != -5) {
+            val opened = if (loginViewModel.isSsoPreferred && loginMethod == LoginMethod.Sso && ServerConfig.getInstance().isSsoSupported && loginViewModel.loginResultCode != LoginResultCodes.LookupRequired.code) {
                 LoginPage.ChooseMethod
-            } else if (loginViewModel.hasSelectedCommunity() && (loginViewModel.loginResultCode != -5)) {
+            } else if (loginViewModel.hasSelectedCommunity() && (loginViewModel.loginResultCode != LoginResultCodes.LookupRequired.code)) {
                 LoginPage.ChooseMethod
             } else {
                 run {
@@ -431,8 +431,7 @@ class LoginActivity : AccentlessActivity() {
                 putString("com.garlevio.android.voicestorm.UserName", userName)
                 putString("com.garlevio.android.voicestorm.Email", email)
             }
-        val arguments: Bundle = builder.build()
-        navigateTo(navDestinationId, arguments)
+        navigateTo(navDestinationId, builder.build())
     }
 
     override fun onResume() {

@@ -33,7 +33,7 @@ val loginLogger = Logger("Login")
 class Event<T>(private val content: T) {
     private var handled = false
 
-    fun getContent0(): T? = if (handled) null else content.also { handled = true }
+    fun getContentIfNotHandled(): T? = if (handled) null else content.also { handled = true }
 }
 
 class ShowProgressArgs(val show: Boolean, val message: String?)
