@@ -36,8 +36,7 @@ class PublicFeedActivity : HelperActivity() {
      */
     fun showFeed(result: LookupResult<*, *>) {
         if (result is LookupResult.Success) {
-            val name = CommunityRepository.getInstance().community.translatedName
-            title = name
+            title = CommunityRepository.getInstance().community.translatedName
             NavigationUtils.setDrawerTabItem(context)
             NavigationUtils.dismissBottomNavigation(context)
             val publicFeedFragment = PublicFeedFragment()
@@ -63,7 +62,6 @@ class PublicFeedActivity : HelperActivity() {
             return
         }
         setRequestedOrientation(true)
-        val intent = intent
         extrasBundle = intent.extras
         val extras = extrasBundle
         if (extras != null) {
@@ -72,10 +70,9 @@ class PublicFeedActivity : HelperActivity() {
             setSphereId(extras.getLong("com.garlevio.android.voicestorm.SphereId"))
         }
 
-        val app = VoiceStormApp.getAppContext()
         // The factory lives in the companion object, so each onCreate replaces the one shared by
         // all instances.
-        publicFeedViewModelFactory = PublicFeedViewModel.Factory(app, LoginSession)
+        publicFeedViewModelFactory = PublicFeedViewModel.Factory(VoiceStormApp.getAppContext(), LoginSession)
         viewModel = publicFeedViewModelFactory.create(PublicFeedViewModel::class.java)
         // On a restore no lookup is started, and no feed fragment is added here.
         if (savedInstanceState == null) {
