@@ -22,8 +22,7 @@ class TargetRegistry {
     }
 
     private fun addToOrder(id: Long) {
-        val targetIds = targetDefinitionIdsInOrder.item
-        targetIds.add(id)
+        targetDefinitionIdsInOrder.item.add(id)
     }
 
     /**
@@ -86,8 +85,7 @@ class TargetRegistry {
         get() = (targetDefinitionIdsInOrder.hasItem() || targetDefinitionMap.hasEntries())
 
     fun isUserTarget(id: Long): Boolean {
-        val targetIds = userTargetIds.item
-        return targetIds.contains(id)
+        return userTargetIds.item.contains(id)
     }
 
     fun addTargetDefinition(targetDefinitionInfo: DsApiTargetDefinitionInfo) {
@@ -121,8 +119,7 @@ class TargetRegistry {
         if (max >= 0) {
             var i = 0
             do {
-                val t = targetIds[i]
-                this.userTargetIds.item.add(t)
+                this.userTargetIds.item.add(targetIds[i])
                 if (i == max) {
                     i++
                 } else {
@@ -142,8 +139,7 @@ class TargetRegistry {
         if (max >= 0) {
             var i = 0
             do {
-                val t = targets[i].id
-                this.userTargetIds.item.add(t)
+                this.userTargetIds.item.add(targets[i].id)
                 if (i == max) {
                     i++
                 } else {
